@@ -7,6 +7,7 @@ import de.garnodor.fivem.dds.codec.impl.UncompressedCodec;
 import de.garnodor.fivem.dds.io.DdsReader;
 import de.garnodor.fivem.dds.io.DdsWriter;
 import de.garnodor.fivem.dds.model.DdsHeader;
+import de.garnodor.fivem.dds.model.DdsPixelFormat;
 import de.garnodor.fivem.dds.util.FastScaler;
 import de.garnodor.fivem.model.RpfFile;
 import de.garnodor.fivem.model.YftFile;
@@ -72,11 +73,10 @@ public final class LibraryExample {
 
     private static void printTextures(YtdFile ytd) {
         for (Texture texture : ytd.getTextureDictionary().getTextures()) {
-            int format = texture.getFormat();
             // FourCCs read as text, the numbered formats as their number.
-            String formatName = format > 0xFF
-                    ? new String(new byte[]{(byte) format, (byte) (format >> 8), (byte) (format >> 16), (byte) (format >> 24)})
-                    : String.valueOf(format);
+            DdsPixelFormat fourCC = new DdsPixelFormat();
+            fourCC.fourCC = texture.getFormat();
+            String formatName = fourCC.fourCC > 0xFF ? fourCC.getFourCCString() : String.valueOf(fourCC.fourCC);
             System.out.println("  " + texture.getName() + " " + texture.getWidth() + "x" + texture.getHeight()
                     + " " + formatName + ", " + texture.getMipLevels() + " levels");
         }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -29,6 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class RpfFileTest {
 
@@ -230,5 +232,32 @@ class RpfFileTest {
         bytes[0] = 'X';
         Files.write(dir.resolve("ident.rpf"), bytes);
         assertThrows(RpfException.class, () -> new RpfFile(dir.resolve("ident.rpf").toString(), "ident.rpf"));
+
+        // Each failed open closed its file again, unlike an archive that opened.
+        assumeTrue(Files.isDirectory(Path.of("/proc/self/fd")), "open files are listed in /proc/self/fd");
+        for (String name : new String[]{"test.rpf", "count.rpf", "ident.rpf"}) {
+            assertFalse(isOpen(dir.resolve(name)), name);
+        }
+        try (RpfFile rpf = new RpfFile(plainArchive().toString(), "test.rpf")) {
+            assertTrue(isOpen(dir.resolve("test.rpf")));
+        }
+    }
+
+    /**
+     * Whether a descriptor of this process refers to the file.
+     */
+    private static boolean isOpen(Path file) throws IOException {
+        Path real = file.toRealPath();
+        File[] descriptors = new File("/proc/self/fd").listFiles();
+        for (File descriptor : descriptors == null ? new File[0] : descriptors) {
+            try {
+                if (Files.readSymbolicLink(descriptor.toPath()).equals(real)) {
+                    return true;
+                }
+            } catch (IOException e) {
+                // The listing's own descriptor is closed by now.
+            }
+        }
+        return false;
     }
 }

@@ -240,9 +240,9 @@ public final class ColorUtility {
         int shift = Integer.numberOfTrailingZeros((int) m);
         int maskSize = 32 - Integer.numberOfLeadingZeros((int) (m >> shift));
         // Inverse of sampleByMask. Wider fields get the value shifted up, so 255 becomes 1020 in
-        // 10 bits. Narrower fields get it scaled down, so 255 becomes 31 and 128 becomes 15 in 5
-        // bits.
-        long scaled = (maskSize >= 8) ? ((long) value8 << (maskSize - 8)) : (value8 * ((1L << maskSize) - 1) / 255L);
+        // 10 bits. Narrower fields get it scaled down and rounded, so a value that sampleByMask
+        // truncated packs back to its field: 255 becomes 31 and 131 becomes 16 in 5 bits.
+        long scaled = (maskSize >= 8) ? ((long) value8 << (maskSize - 8)) : ((value8 * ((1L << maskSize) - 1) + 127) / 255L);
         // The final mask keeps the result inside the channel's bits.
         return (scaled << shift) & m;
     }

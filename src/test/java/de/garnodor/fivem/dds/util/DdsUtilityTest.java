@@ -69,7 +69,7 @@ class DdsUtilityTest {
         assertEquals(0x80, ColorUtility.sampleByMask(0x80000000L, 0xFF000000));
         assertEquals(131, ColorUtility.sampleByMask(16 << 11, 0xF800));
         assertEquals(255, ColorUtility.sampleByMask(0x3FF0, 0x3FF0));
-        assertEquals(15 << 11, ColorUtility.packByMask(128, 0xF800));
+        assertEquals(16 << 11, ColorUtility.packByMask(131, 0xF800));
         assertEquals(1020 << 4, ColorUtility.packByMask(255, 0x3FF0));
         assertEquals(0, ColorUtility.packByMask(255, 0));
     }

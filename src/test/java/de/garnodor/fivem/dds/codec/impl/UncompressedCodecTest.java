@@ -50,7 +50,8 @@ class UncompressedCodecTest {
                 new byte[]{3, 2, 1, 0, 6, 5, 4, 0}, new int[]{0xFF010203, 0xFF040506});
 
         DdsHeader rgb565 = header(1, 1, DdsPixelFormat.DDPF_RGB, 16, 0xF800, 0x07E0, 0x1F, 0);
-        assertRoundTrip(rgb565, new int[]{0xFFFF0080}, new byte[]{0x0F, (byte) 0xF8, 0, 0}, new int[]{0xFFFF007B});
+        // A decoded 5-bit 16 (131) encodes back to 16, so re-saving does not darken it.
+        assertRoundTrip(rgb565, new int[]{0xFFFF0083}, new byte[]{0x10, (byte) 0xF8, 0, 0}, new int[]{0xFFFF0083});
     }
 
     @Test

@@ -37,8 +37,7 @@ public final class DdsWriter {
         header.height = height;
         header.pixelFormat = format;
 
-        // DDSD_CAPS | DDSD_HEIGHT | DDSD_WIDTH | DDSD_PIXELFORMAT
-        header.flags = 0x00001007;
+        header.flags = DdsHeader.DDSD_CAPS | DdsHeader.DDSD_HEIGHT | DdsHeader.DDSD_WIDTH | DdsHeader.DDSD_PIXELFORMAT;
 
         if (compressed) {
             header.flags |= DdsHeader.DDSD_LINEARSIZE;

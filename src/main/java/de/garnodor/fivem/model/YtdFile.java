@@ -28,7 +28,7 @@ public class YtdFile {
 
         ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         int magic = bb.getInt();
-        if (magic != 0x37435352) {
+        if (magic != ResourceBuilder.MAGIC) {
             throw new IOException("Invalid YTD magic: " + Integer.toHexString(magic));
         }
 
@@ -67,7 +67,7 @@ public class YtdFile {
 
             ByteBuffer bb = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
             int magic = bb.getInt();
-            if (magic != 0x37435352) {
+            if (magic != ResourceBuilder.MAGIC) {
                 throw new IOException("Unsupported YTD magic: " + Integer.toHexString(magic));
             }
 

@@ -15,7 +15,7 @@ import java.util.zip.DeflaterOutputStream;
  */
 public final class ResourceBuilder {
 
-    private static final int MAGIC = 0x37435352; // "RSC7"
+    public static final int MAGIC = 0x37435352; // "RSC7"
 
     private ResourceBuilder() {
     }

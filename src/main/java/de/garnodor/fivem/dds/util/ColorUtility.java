@@ -143,7 +143,7 @@ public final class ColorUtility {
         for (int i = 0; i < 4; i++) {
             int pr = (palette[i] >> 16) & 0xFF;
             int pg = (palette[i] >> 8) & 0xFF;
-            int pb = (palette[i]) & 0xFF;
+            int pb = palette[i] & 0xFF;
             int dr = r - pr;
             int dg = g - pg;
             int db = b - pb;

@@ -80,8 +80,8 @@ public final class FastScaler {
         }
         int[] destination = new int[newWidth * newHeight];
         // The ratios map output pixel centres onto source pixel centres, not corners.
-        float xRatio = (float) width / (float) newWidth;
-        float yRatio = (float) height / (float) newHeight;
+        float xRatio = (float) width / newWidth;
+        float yRatio = (float) height / newHeight;
         for (int y = 0; y < newHeight; y++) {
             // When halving a height of 4, y 0 maps to py 0.5, an even blend of rows 0 and 1.
             float py = (y + 0.5f) * yRatio - 0.5f;

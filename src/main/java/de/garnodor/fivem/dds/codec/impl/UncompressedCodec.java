@@ -63,9 +63,6 @@ public final class UncompressedCodec implements DdsCodec {
                 }
 
                 long raw = BlockUtility.readBits(buffer, bpp);
-                int r;
-                int g;
-                int b;
                 // Stays fully opaque unless the format flags an alpha channel.
                 int a = 255;
 
@@ -83,9 +80,9 @@ public final class UncompressedCodec implements DdsCodec {
                     }
                     pixels[pixelIndex] = (a << 24) | (lum << 16) | (lum << 8) | lum;
                 } else {
-                    r = ColorUtility.sampleByMask(raw, pixelFormat.rBitMask);
-                    g = ColorUtility.sampleByMask(raw, pixelFormat.gBitMask);
-                    b = ColorUtility.sampleByMask(raw, pixelFormat.bBitMask);
+                    int r = ColorUtility.sampleByMask(raw, pixelFormat.rBitMask);
+                    int g = ColorUtility.sampleByMask(raw, pixelFormat.gBitMask);
+                    int b = ColorUtility.sampleByMask(raw, pixelFormat.bBitMask);
                     if (hasAlpha) {
                         a = ColorUtility.sampleByMask(raw, pixelFormat.aBitMask);
                     }
